@@ -97,7 +97,7 @@ public class EjadePlugin extends AbstractUIPlugin {
 
 	public String getProxyPort() {
 		return EjadePlugin.getDefault().getPreferenceStore().getString(
-				"proxyHostPreference");
+				"proxyPortPreference");
 
 	}
 	public boolean isUseUserDefinedParams(){

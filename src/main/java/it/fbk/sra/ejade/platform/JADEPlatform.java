@@ -5,6 +5,7 @@ import it.fbk.sra.ejade.util.CommonUtil;
 import it.fbk.sra.ejade.util.LauchingUtil;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
@@ -32,6 +33,13 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 	public JADEPlatform() {
 	}
 
+	/**
+	 * The library folders, under the plug-in home, whose jars every launch puts on its classpath.
+	 */
+	protected String[] libPaths() {
+		return new String[] { "lib" + File.separatorChar + "libjade" };
+	}
+
 	/** Launches an agent for debug. 
 	 */
 	public void debug(String agent_params, IJavaProject project,
@@ -45,7 +53,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 				return;
 			wc.setAttribute(ATTR_MAIN_TYPE_NAME, "jade.Boot");
 			// " -container" makes the agent join a running platform as a peripheral container.
-			// agent_params is appended as is and must bring its own leading space.
+			// The common parameters end with a space, so agent_params follows them as is.
 			wc.setAttribute(ATTR_PROGRAM_ARGUMENTS, " -container"
 					+ CommonUtil.launchingParams() + agent_params);
 			// Passed even when the preferences are empty, giving "-Dhttp.proxyHost=
@@ -55,8 +63,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 					+ " -Dhttp.proxyPort="
 					+ EjadePlugin.getDefault().getProxyPort());
 
-			String[] libPaths = new String[] { "lib" + File.separatorChar
-					+ "libjade" };
+			String[] libPaths = libPaths();
 
 			List<String> classpath = LauchingUtil.prepareClasspath(project,
 					libPaths);
@@ -134,8 +141,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 					+ " -Dhttp.proxyPort="
 					+ EjadePlugin.getDefault().getProxyPort());
 			
-			String[] libPaths = new String[] { "lib" + File.separatorChar
-					+ "libjade" };
+			String[] libPaths = libPaths();
 
 			List<String> classpath = LauchingUtil.prepareClasspath(project,
 					libPaths);
@@ -192,8 +198,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 					+ CommonUtil.launchingParams() + " KillerAgent:"
 					+ KillerAgent.class.getName());
 			
-			String[] libPaths = new String[] { "lib" + File.separatorChar
-					+ "libjade" };
+			String[] libPaths = libPaths();
 
 			// No project is involved, so the classpath holds only the platform jars plus the
 			// plug-in's own jar.
@@ -263,12 +268,10 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 				arguments +=" RemoteMonitorAgent:it.itc.sra.ecat.core.remote.RemoteMonitorAgent";
 			}
 			wc.setAttribute(ATTR_PROGRAM_ARGUMENTS,arguments);
-			String[] libPaths;
+			String[] libPaths = libPaths();
 			if (isStartEcat){
-				libPaths = new String[] { "lib"+ File.separatorChar+ "libjade" , "lib"+ File.separatorChar+ "ecatlib" };
-			}
-			else{
-				 libPaths = new String[] { "lib"+ File.separatorChar+ "libjade"  };
+				libPaths = Arrays.copyOf(libPaths, libPaths.length + 1);
+				libPaths[libPaths.length - 1] = "lib"+ File.separatorChar+ "ecatlib";
 			}
 
 			List<String> classpath = LauchingUtil.prepareClasspath(null,
