@@ -105,7 +105,7 @@ def symbolic_name(jar):
 
 def start(args):
     """Assembles target/eclipse from the resolved bundles and the unpacked plug-in, and runs it."""
-    mvn('package', '-DskipTests', 'dependency:build-classpath', '-Dmdep.outputFile=target/classpath.txt',
+    mvn('clean', 'package', '-DskipTests', 'dependency:build-classpath', '-Dmdep.outputFile=target/classpath.txt',
         '-Dmdep.includeScope=runtime')
     eclipse = os.path.join(HERE, 'target', 'eclipse')
     shutil.rmtree(eclipse, ignore_errors=True)
@@ -143,4 +143,4 @@ if __name__ == '__main__':
     if sys.argv[1:2] == ['start']:
         start(sys.argv[2:])
     else:
-        mvn('verify')
+        mvn('clean', 'verify')

@@ -198,42 +198,41 @@ public class Debug extends ActionDelegate implements IObjectActionDelegate {
 					if (agent.getType().equals(AgentType.JADE_AGENT)) {
 						if (params==null || params.equals("")) {
 							// Clones after the first get an index suffix. Name "ag", class "p.A"
-							// and 3 clones give "ag:p.A ag_1:p.A ag_2:p.A ".
+							// and 3 clones give "ag:p.A;ag_1:p.A;ag_2:p.A;".
 							for (int i=0; i<agent.getNumClones(); i++) {
 								if (i==0)
-									agentList += agentName + ":" + agentClass + " ";
+									agentList += agentName + ":" + agentClass + ";";
 								else
-									agentList += agentName+"_"+i + ":" + agentClass + " ";
+									agentList += agentName+"_"+i + ":" + agentClass + ";";
 							}
 						} else {
 							for (int i=0; i<agent.getNumClones(); i++) {
-								// Parameters go in parentheses after the class, as in "ag:p.A(x)
-								// ".
+								// Parameters go in parentheses after the class, as in "ag:p.A(x);".
 								if (i==0)
-									agentList += agentName + ":" + agentClass + "(" + params + ") ";
+									agentList += agentName + ":" + agentClass + "(" + params + ");";
 								else
-									agentList += agentName+"_"+i + ":" + agentClass + "(" + params + ") ";	
+									agentList += agentName+"_"+i + ":" + agentClass + "(" + params + ");";	
 							}
 						}
 					} else {
 						if (params==null || params.equals("")) {
 							// Jadex agents are wrapped in the JADE adapter with the "default"
-							// configuration, as in "ag:jadex.adapter.jade.JadeAgentAdapter(p.A
-							// default) ".
+							// configuration, as in "ag:jadex.adapter.jade.JadeAgentAdapter(p.A,
+							// default);".
 							for (int i=0; i<agent.getNumClones(); i++) {
 								if (i==0)									
-									agentList += agentName + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + " default) ";
+									agentList += agentName + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + ",default);";
 								else
-									agentList += agentName+"_"+i + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + " default) ";
+									agentList += agentName+"_"+i + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + ",default);";
 							}
 						} else {
 							for (int i=0; i<agent.getNumClones(); i++) {
 								// Here the parameters replace "default" and are quoted as one
 								// adapter argument.
 								if (i==0)
-									agentList += agentName + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + " \"" + params + "\") ";
+									agentList += agentName + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + ",\"" + params + "\");";
 								else
-									agentList += agentName+"_"+i + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + " \"" + params + "\") ";
+									agentList += agentName+"_"+i + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + ",\"" + params + "\");";
 							}
 						}
 					}

@@ -196,20 +196,20 @@ public class Deploy extends ActionDelegate implements IObjectActionDelegate {
 					if (agent.getType().equals(AgentType.JADE_AGENT)) {
 						if (params==null || params.equals("")) {
 							// The first clone keeps the plain name and later ones get "_1", "_2"
-							// and so on. Each entry ends with a space separator.
+							// and so on. Each entry ends with the ';' that JADE puts between agents.
 							for (int i=0; i<agent.getNumClones(); i++) {
 								if (i==0)
-									agentList += agentName + ":" + agentClass + " ";
+									agentList += agentName + ":" + agentClass + ";";
 								else
-									agentList += agentName+"_"+i + ":" + agentClass + " ";
+									agentList += agentName+"_"+i + ":" + agentClass + ";";
 							}
 						} else {
 							// JADE arguments follow the class in parentheses.
 							for (int i=0; i<agent.getNumClones(); i++) {
 								if (i==0)
-									agentList += agentName + ":" + agentClass + "(" + params + ") ";
+									agentList += agentName + ":" + agentClass + "(" + params + ");";
 								else
-									agentList += agentName+"_"+i + ":" + agentClass + "(" + params + ") ";	
+									agentList += agentName+"_"+i + ":" + agentClass + "(" + params + ");";	
 							}
 						}
 					} else {
@@ -218,18 +218,18 @@ public class Deploy extends ActionDelegate implements IObjectActionDelegate {
 							// parameters are given.
 							for (int i=0; i<agent.getNumClones(); i++) {
 								if (i==0)									
-									agentList += agentName + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + " default) ";
+									agentList += agentName + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + ",default);";
 								else
-									agentList += agentName+"_"+i + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + " default) ";
+									agentList += agentName+"_"+i + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + ",default);";
 							}
 						} else {
 							for (int i=0; i<agent.getNumClones(); i++) {
 								// Parameters replace "default" and are quoted as one adapter
 								// argument.
 								if (i==0)
-									agentList += agentName + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + " \"" + params + "\") ";
+									agentList += agentName + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + ",\"" + params + "\");";
 								else
-									agentList += agentName+"_"+i + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + " \"" + params + "\") ";
+									agentList += agentName+"_"+i + ":jadex.adapter.jade.JadeAgentAdapter(" + agentClass + ",\"" + params + "\");";
 							}
 						}
 					}

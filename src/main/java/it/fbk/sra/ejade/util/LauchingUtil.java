@@ -22,13 +22,14 @@ public class LauchingUtil {
 
 	/**
 	 * A new working copy of a Java Application launch configuration named name, or null when
-	 * none can be made.
+	 * none can be made. A configuration name may not hold ':' and a few other characters: each
+	 * becomes '_', as the launch manager does, and a configuration of the same name is replaced.
 	 */
 	public static ILaunchConfigurationWorkingCopy prepareWorkingConfig(String name) {
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		try {
-			return manager.getLaunchConfigurationType(
-					IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION).newInstance(null, name);
+			return manager.getLaunchConfigurationType(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION)
+					.newInstance(null, name.replaceAll("[@&\\\\/:*?\"<>|\\x00]", "_"));
 		} catch (CoreException e) {
 			e.printStackTrace();
 			return null;
