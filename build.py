@@ -91,7 +91,7 @@ def mvn(*args):
     if not os.path.exists(MAVEN):
         with urllib.request.urlopen(CENTRAL + 'org/apache/maven/apache-maven/3.9.9/apache-maven-3.9.9-bin.tar.gz') as r:
             tarfile.open(fileobj=io.BytesIO(r.read())).extractall(os.path.dirname(MAVEN))
-    subprocess.run([os.path.join(MAVEN, 'bin', 'mvn'), '-B', '-f', os.path.join(HERE, 'pom.xml')] + list(args),
+    subprocess.run([os.path.join(MAVEN, 'bin', 'mvn'), '-B', '-ntp', '-f', os.path.join(HERE, 'pom.xml')] + list(args),
                    check=True)
 
 
