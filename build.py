@@ -133,8 +133,9 @@ def start(args):
                 'eclipse.pluginCustomization=' + os.path.join(eclipse, 'customization.ini') + '\n')
     with open(os.path.join(eclipse, 'customization.ini'), 'w') as f:
         f.write('org.eclipse.ui/showIntro=false\norg.eclipse.ui/defaultPerspectiveId=org.eclipse.jdt.ui.JavaPerspective\n')
+    workspace = [] if '-data' in args else ['-data', os.path.join(HERE, 'target', 'workspace')]
     subprocess.run(['java', '-jar', launcher, '-install', eclipse, '-configuration',
-                    os.path.join(eclipse, 'configuration'), '-data', os.path.join(HERE, 'target', 'workspace')] + args)
+                    os.path.join(eclipse, 'configuration')] + workspace + args)
 
 
 if __name__ == '__main__':
