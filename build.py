@@ -18,14 +18,22 @@ WRAPPED = [
     ('org.commonmark-gfm-tables', '0.24.0', ['org.commonmark:commonmark-ext-gfm-tables:0.24.0']),
     ('org.apache.commons.jxpath', '1.3.0', ['commons-jxpath:commons-jxpath:1.3']),
 ]
+# Start levels of the bundles that must start early, as in the tests' runtime (pom.xml)
+START_LEVELS = {'org.apache.felix.scr': '@2:start', 'org.eclipse.equinox.common': '@2:start',
+                'org.eclipse.equinox.event': '@2:start', 'org.eclipse.core.runtime': '@4:start'}
 # Stand-ins built from stubs/ into the plug-in folder: (jar, the package folder it holds)
 STUBS = [('lib/libjadex/jadex-adapter.jar', 'jadex'), ('lib/ecatlib/ecat-monitor.jar', 'it')]
 
 
-def fetch(gav, ext='jar'):
-    """The file of group:artifact:version in the local Maven repository, downloaded if missing."""
+def local(gav):
+    """The path of group:artifact:version in the local Maven repository, without its extension."""
     g, a, v = gav.split(':')
-    path = os.path.join(M2, *g.split('.'), a, v, f'{a}-{v}.{ext}')
+    return os.path.join(M2, *g.split('.'), a, v, f'{a}-{v}')
+
+
+def fetch(gav):
+    """The jar of group:artifact:version in the local Maven repository, downloaded if missing."""
+    path = local(gav) + '.jar'
     if not os.path.exists(path):
         os.makedirs(os.path.dirname(path), exist_ok=True)
         with urllib.request.urlopen(CENTRAL + os.path.relpath(path, M2)) as r:
@@ -46,7 +54,7 @@ def manifest(headers):
 
 def wrap():
     for bsn, version, jars in WRAPPED:
-        path = os.path.join(M2, 'it', 'fbk', 'sra', 'wrapped', bsn, version, f'{bsn}-{version}')
+        path = local(f'it.fbk.sra.wrapped:{bsn}:{version}')
         if os.path.exists(path + '.jar'):
             continue
         os.makedirs(os.path.dirname(path), exist_ok=True)
@@ -122,9 +130,7 @@ def start(args):
         elif name == 'org.eclipse.equinox.launcher':
             launcher = jar
         elif name and not name.startswith(('org.apache.felix.gogo', 'org.eclipse.equinox.console')):
-            bundles.append(jar + {'org.apache.felix.scr': '@2:start', 'org.eclipse.equinox.common': '@2:start',
-                                  'org.eclipse.equinox.event': '@2:start',
-                                  'org.eclipse.core.runtime': '@4:start'}.get(name, ''))
+            bundles.append(jar + START_LEVELS.get(name, ''))
     os.makedirs(os.path.join(eclipse, 'configuration'))
     with open(os.path.join(eclipse, 'configuration', 'config.ini'), 'w') as f:
         f.write('osgi.bundles=' + ','.join('reference:file:' + b for b in bundles) + '\n'
