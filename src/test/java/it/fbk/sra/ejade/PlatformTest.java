@@ -12,6 +12,7 @@ import static it.fbk.sra.ejade.Workbench.ui;
 import static org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants.ATTR_CLASSPATH;
 import static org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants.ATTR_PROGRAM_ARGUMENTS;
 import static org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS;
+import static org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants.ATTR_WORKING_DIRECTORY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -93,7 +94,8 @@ class PlatformTest {
 
 	/**
 	 * Right-click on the selection, choose the action, and finish the wizard with this name and
-	 * these arguments for 2 clones. Returns the name and arguments that the wizard offered.
+	 * these arguments for 2 clones. The selection is an element or a list of them. Returns the name
+	 * and arguments that the wizard offered.
 	 */
 	static List<String> popup(IObjectActionDelegate popup, Object selected, String name, String args)
 			throws Exception {
@@ -102,7 +104,8 @@ class PlatformTest {
 		Display.getDefault().asyncExec(() -> {
 			popup.setActivePart(action, PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPartService()
 					.getActivePart());
-			popup.selectionChanged(action, new StructuredSelection(selected));
+			popup.selectionChanged(action, new StructuredSelection(
+					selected instanceof List ? ((List<?>) selected).toArray() : new Object[] { selected }));
 			popup.run(action);
 		});
 		Shell wizard = awaitShell(WizardDialog.class);
@@ -151,11 +154,15 @@ class PlatformTest {
 		store.setValue(PreferenceConstants.PROXY_HOST, "proxy.example");
 		store.setValue(PreferenceConstants.PROXY_PORT, "3128");
 		Object agent = JavaCore.create(project.getProject().getFile("src/p/A.java"));
-		ILaunch launch = launch("Deploy JADE Agent_ ag", () -> popup(new Deploy(), agent, "ag", "x"));
+		// The agent's package is selected with it, and is no agent.
+		Object pkg = project.getProject().getFolder("src/p");
+		ILaunch launch = launch("Deploy JADE Agent_ ag", () -> popup(new Deploy(), List.of(agent, pkg), "ag", "x"));
 		assertEquals("run", launch.getLaunchMode());
 		assertEquals(" -container -host localhost -port 1099 ag:p.A(x);ag_1:p.A(x);",
 				attribute(launch, ATTR_PROGRAM_ARGUMENTS));
 		assertEquals("-Dhttp.proxyHost=proxy.example -Dhttp.proxyPort=3128", attribute(launch, ATTR_VM_ARGUMENTS));
+		assertEquals(project.getProject().getLocation().append("bin").toOSString(),
+				attribute(launch, ATTR_WORKING_DIRECTORY));
 		awaitOutput(launch, "agent ag_1 [x]");
 		store.setToDefault(PreferenceConstants.PROXY_HOST);
 		store.setToDefault(PreferenceConstants.PROXY_PORT);
@@ -182,16 +189,24 @@ class PlatformTest {
 		ILaunch launch = launch("Deploy JADE Agent_ plain", () -> popup(new Deploy(), agent, "plain", ""));
 		assertTrue(attribute(launch, ATTR_PROGRAM_ARGUMENTS).endsWith(" plain:p.A;plain_1:p.A;"));
 
+		// Only the ".agent.xml" suffix is cut from a model's name.
+		IFile model = file("src/a/b/Behaviour.xml", "<agent name=\"Behaviour\"/>");
+		launch = launch("Deploy JADE Agent_ Behaviour", () -> popup(new Deploy(), model, "Behaviour", ""));
+		assertTrue(attribute(launch, ATTR_PROGRAM_ARGUMENTS).contains("(a.b.Behaviour,default);"));
+
+		// A file outside a Java project, or one that is no agent, gives no agent.
 		IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("notjava");
 		other.create(null);
 		other.open(null);
 		IFile outside = other.getFile("B.java");
 		outside.create(new ByteArrayInputStream("class B {}".getBytes()), true, null);
-		popup(new Deploy(), outside, "", "");
-		Shell error = awaitShell(MessageDialog.class);
-		assertTrue(ui(() -> controls(error, Label.class).stream()
-				.anyMatch(l -> l.getText().equals("Selected file(s) are not in a Java Project"))));
-		press(error, "OK");
+		for (IFile file : List.of(outside, file("src/p/README", "agents"))) {
+			popup(new Deploy(), file, "", "");
+			Shell error = awaitShell(MessageDialog.class);
+			assertTrue(ui(() -> controls(error, Label.class).stream()
+					.anyMatch(l -> l.getText().equals("Selected file(s) are not in a Java Project"))));
+			press(error, "OK");
+		}
 	}
 
 	@Test

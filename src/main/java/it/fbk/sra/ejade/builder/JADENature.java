@@ -127,7 +127,7 @@ public class JADENature implements IProjectNature {
 			File file = pathElement.toFile();
 			File[] members = file.listFiles();
 			if (members == null)
-				break;
+				continue;
 			for (File f : members) {
 				// Only files directly inside each directory count; subdirectories are not
 				// searched.

@@ -105,7 +105,8 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 				wc.setAttribute(
 						IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME,
 						project.getElementName());
-				workingDir = project.getOutputLocation().toFile();
+				workingDir = project.getProject().getLocation()
+						.append(project.getOutputLocation().removeFirstSegments(1)).toFile();
 			} else {
 				workingDir = new Path(ejadeHome).toFile();
 
@@ -163,7 +164,8 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 				wc.setAttribute(
 						IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME,
 						project.getElementName());
-				workingDir = project.getOutputLocation().toFile();
+				workingDir = project.getProject().getLocation()
+						.append(project.getOutputLocation().removeFirstSegments(1)).toFile();
 			} else {
 				workingDir = new Path(ejadeHome).toFile();
 

@@ -80,13 +80,14 @@ public class Debug extends ActionDelegate implements IObjectActionDelegate {
 						String extension = file.getFileExtension();
 						String packageName = "";
 						String nameWithoutExtention = "";
-						if (extension.equals("java")) {
+						if ("java".equals(extension)) {
 							IJavaElement element = JavaCore.create(file);
 							if (element == null) {
 								MessageDialog.openError(
 										targetPart.getSite().getShell(),
 										"Launch error",
 										"File " + file.getName() + " need to be compiled before running !");
+								continue;
 							}
 							else {
 
@@ -104,11 +105,11 @@ public class Debug extends ActionDelegate implements IObjectActionDelegate {
 
 							}
 						}
-						else if (extension.equals("xml")) {
+						else if ("xml".equals(extension)) {
 							String tmp = file.getName();
-							// "Foo.agent.xml" has 13 characters, more than the 10 of ".agent.xml",
-							// so the name becomes "Foo".
-							if (tmp.length() > ".agent.xml".length()) {
+							// ".agent.xml" is cut from names ending in it and ".xml" from the others,
+							// so "Foo.agent.xml" and "Foo.xml" both give "Foo".
+							if (tmp.endsWith(".agent.xml")) {
 								nameWithoutExtention = tmp.substring(0, tmp.length() - ".agent.xml".length());
 							} else {
 								nameWithoutExtention = tmp.substring(0, tmp.length() - ".xml".length());
@@ -149,6 +150,9 @@ public class Debug extends ActionDelegate implements IObjectActionDelegate {
 								packageName = packageName + path.segment(j) + ".";
 							}
 						}
+						// Only Java classes and xml agent models are agents.
+						else
+							continue;
 						String agentClass = packageName + nameWithoutExtention;
 
 						// check if previous agent name exists
@@ -284,11 +288,11 @@ public class Debug extends ActionDelegate implements IObjectActionDelegate {
 		}
 
 		ArrayList<IFile> newFiles = new ArrayList<IFile>();
-		IFile file = null;
 		if (selection != null && (selection instanceof IStructuredSelection)) {
 			IStructuredSelection ss = (IStructuredSelection)selection;
 			for (Iterator<?> iter = ss.iterator(); iter.hasNext(); ) {
 				Object obj = iter.next();
+				IFile file = null;
 				if (obj instanceof IFile) {
 					file = (IFile) obj;
 				} else if (obj instanceof IAdaptable) {
