@@ -115,7 +115,7 @@ public class JADENature implements IProjectNature {
 			}
 		}
 		ClasspathContainerInitializer initializer = JavaCore
-				.getClasspathContainerInitializer("org.eclipse.jdt.USER_LIBRARY");
+				.getClasspathContainerInitializer(JavaCore.USER_LIBRARY_CONTAINER_ID);
 
 		// The container update needs a Java project. It gets a handle to a project that does not
 		// exist, so no workspace project is touched.

@@ -11,9 +11,9 @@ import java.util.List;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.internal.launching.JavaSourceLookupDirector;
@@ -79,8 +79,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 			// Turns off the default classpath so only the list built above is used.
 			wc.setAttribute(ATTR_DEFAULT_CLASSPATH, false);
 			// Adds the configuration's environment to the inherited one instead of replacing it.
-			wc.setAttribute(DebugPlugin.getUniqueIdentifier()
-					+ ".appendEnvironmentVariables", true);
+			wc.setAttribute(ILaunchManager.ATTR_APPEND_ENVIRONMENT_VARIABLES, true);
 
 			// set source locator
 			JavaSourceLookupDirector lookupDirector = new JavaSourceLookupDirector();
@@ -117,7 +116,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 			ILaunchConfiguration config = wc.doSave();
 			// Debug mode is what makes breakpoints in agent code take effect. deploy uses run
 			// mode.
-			DebugUITools.launch(config, "debug");
+			DebugUITools.launch(config, ILaunchManager.DEBUG_MODE);
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
@@ -154,10 +153,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 			}
 			wc.setAttribute(ATTR_CLASSPATH, classpath);
 			wc.setAttribute(ATTR_DEFAULT_CLASSPATH, false);
-			// Same key as in debug, written out literally instead of built from DebugPlugin's
-			// identifier.
-			wc.setAttribute(
-					"org.eclipse.debug.core.appendEnvironmentVariables", true);
+			wc.setAttribute(ILaunchManager.ATTR_APPEND_ENVIRONMENT_VARIABLES, true);
 			File workingDir;
 			if (project != null) {
 
@@ -174,7 +170,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 					.getAbsolutePath());
 			ILaunchConfiguration config = wc.doSave();
 
-			DebugUITools.launch(config, "run");
+			DebugUITools.launch(config, ILaunchManager.RUN_MODE);
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
@@ -233,7 +229,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 			wc.setAttribute(ATTR_WORKING_DIRECTORY, workingDir
 					.getAbsolutePath());
 			ILaunchConfiguration config = wc.doSave();
-			DebugUITools.launch(config, "run");
+			DebugUITools.launch(config, ILaunchManager.RUN_MODE);
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
@@ -294,7 +290,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 			wc.setAttribute(ATTR_WORKING_DIRECTORY, workingDir
 					.getAbsolutePath());
 			ILaunchConfiguration config = wc.doSave();
-			DebugUITools.launch(config, "run");
+			DebugUITools.launch(config, ILaunchManager.RUN_MODE);
 		} catch (CoreException e) {
 			// Any configuration error is printed and reported as not started, so the ready flag
 			// stays false.
