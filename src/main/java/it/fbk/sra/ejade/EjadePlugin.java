@@ -1,5 +1,7 @@
 package it.fbk.sra.ejade;
 
+import it.fbk.sra.ejade.preferences.PreferenceConstants;
+
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -68,54 +70,54 @@ public class EjadePlugin extends AbstractUIPlugin {
 	 */
 	public String getHost() {
 		return EjadePlugin.getDefault().getPreferenceStore().getString(
-				"hostPreference");
+				PreferenceConstants.P_HOST);
 	}
 
 	public String getHome() {
 		return EjadePlugin.getDefault().getPreferenceStore().getString(
-				"homePreference");
+				PreferenceConstants.EJADE_HOME);
 	}
 
 	public String getPort() {
 		return EjadePlugin.getDefault().getPreferenceStore().getString(
-				"portPreference");
+				PreferenceConstants.P_PORT);
 	}
 	public String getMtpPort() {
 		return EjadePlugin.getDefault().getPreferenceStore().getString(
-				"mtpPortPreference");
+				PreferenceConstants.P_MTP_PORT);
 	}
 	public String getPlatform() {
 		return EjadePlugin.getDefault().getPreferenceStore().getString(
-				"platformPreference");
+				PreferenceConstants.PLATFORM);
 	}
 
 	public String getProxyHost() {
 		return EjadePlugin.getDefault().getPreferenceStore().getString(
-				"proxyHostPreference");
+				PreferenceConstants.PROXY_HOST);
 
 	}
 
 	public String getProxyPort() {
 		return EjadePlugin.getDefault().getPreferenceStore().getString(
-				"proxyPortPreference");
+				PreferenceConstants.PROXY_PORT);
 
 	}
 	public boolean isUseUserDefinedParams(){
 		return EjadePlugin.getDefault().getPreferenceStore().getBoolean(
-				"useUserDefinedPreference");
+				PreferenceConstants.USE_USER_DEFINED);
 		
 	}
 	public boolean isUseRandomMtp(){
 		return EjadePlugin.getDefault().getPreferenceStore().getBoolean(
-				"useRandomMTPPreference");
+				PreferenceConstants.USE_RANDOM_MTP_PORT);
 	}
 	public boolean isStartEcatRemote(){
 		return EjadePlugin.getDefault().getPreferenceStore().getBoolean(
-				"ecatPreference");
+				PreferenceConstants.PLATFORM_WITH_ECAT);
 	}
 	public String getUserDefinedParams(){
 		return EjadePlugin.getDefault().getPreferenceStore().getString(
-				"useUserParamsPreference");
+				PreferenceConstants.USER_DEFINED_PARAMS);
 	}
 	public boolean isReady() {
 		return ready;

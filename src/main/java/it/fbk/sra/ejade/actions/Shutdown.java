@@ -4,6 +4,7 @@ import it.fbk.sra.ejade.EjadePlugin;
 import it.fbk.sra.ejade.platform.IPlatform;
 import it.fbk.sra.ejade.platform.JADEPlatform;
 import it.fbk.sra.ejade.platform.JADEXPlatform;
+import it.fbk.sra.ejade.preferences.PreferenceConstants;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
@@ -30,7 +31,7 @@ public class Shutdown implements IWorkbenchWindowActionDelegate {
 		// using PLATFORM (JADE OR JADEX)
 		IPlatform platform;
 		if (EjadePlugin.getDefault().getPlatform()
-				.endsWith("JADE")) {
+				.endsWith(PreferenceConstants.PLATFORM_JADE)) {
 			platform = new JADEPlatform();
 		} else {
 			platform = new JADEXPlatform();

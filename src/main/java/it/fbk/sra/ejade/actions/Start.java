@@ -4,6 +4,7 @@ import it.fbk.sra.ejade.EjadePlugin;
 import it.fbk.sra.ejade.platform.IPlatform;
 import it.fbk.sra.ejade.platform.JADEPlatform;
 import it.fbk.sra.ejade.platform.JADEXPlatform;
+import it.fbk.sra.ejade.preferences.PreferenceConstants;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -38,7 +39,7 @@ public class Start implements IWorkbenchWindowActionDelegate {
 		}
 		// using PLATFORM (JADE OR JADEX)
 		if (EjadePlugin.getDefault().getPlatform().endsWith(
-				"JADE")) {
+				PreferenceConstants.PLATFORM_JADE)) {
 			IPlatform platform = new JADEPlatform();
 			if (platform.start())
 				EjadePlugin.getDefault().setReady(true);

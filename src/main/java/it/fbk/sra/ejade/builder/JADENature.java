@@ -1,6 +1,7 @@
 package it.fbk.sra.ejade.builder;
 
 import it.fbk.sra.ejade.EjadePlugin;
+import it.fbk.sra.ejade.preferences.PreferenceConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class JADENature implements IProjectNature {
 		// This is an exact match, unlike the actions. Only "JADE" gets libjade alone; any other
 		// value also adds libjadex.
 		if (EjadePlugin.getDefault().getPlatform().equals(
-				"JADE")) {
+				PreferenceConstants.PLATFORM_JADE)) {
 			libPaths=new String[]{ejadeHome+"lib"+File.separatorChar+"libjade"};
 		}
 		else{

@@ -5,6 +5,7 @@ import it.fbk.sra.ejade.platform.IPlatform;
 import it.fbk.sra.ejade.platform.JADEPlatform;
 import it.fbk.sra.ejade.platform.JADEXPlatform;
 import it.fbk.sra.ejade.popup.AgentParam.AgentType;
+import it.fbk.sra.ejade.preferences.PreferenceConstants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -245,7 +246,7 @@ public class Deploy extends ActionDelegate implements IObjectActionDelegate {
 					
 					// A platform preference ending in "JADE" selects JADE, and anything else
 					// selects Jadex.
-					if (EjadePlugin.getDefault().getPlatform().endsWith("JADE"))
+					if (EjadePlugin.getDefault().getPlatform().endsWith(PreferenceConstants.PLATFORM_JADE))
 						platform = new JADEPlatform();
 					else
 						platform = new JADEXPlatform();
