@@ -77,7 +77,7 @@ public class JADENature implements IProjectNature {
 				newEntries.add(entry);
 			}
 		}
-		jproject.setRawClasspath((IClasspathEntry[]) newEntries
+		jproject.setRawClasspath(newEntries
 				.toArray(new IClasspathEntry[newEntries.size()]), null);
 		jproject.save(null, false);
 	}
@@ -157,7 +157,7 @@ public class JADENature implements IProjectNature {
 		IClasspathEntry varEntry = JavaCore.newContainerEntry(userlibPath,
 				false);
 		newEntries.add(varEntry);
-		jproject.setRawClasspath((IClasspathEntry[]) newEntries
+		jproject.setRawClasspath(newEntries
 				.toArray(new IClasspathEntry[newEntries.size()]), null);
 		jproject.save(null, true);
 		

@@ -300,7 +300,7 @@ public class Debug extends ActionDelegate implements IObjectActionDelegate {
 					IAdaptable adaptable = (IAdaptable) obj;
 					// Elements such as compilation units adapt to their resource. Only adapters
 					// that yield a file are used.
-					IResource res = (IResource) adaptable.getAdapter(IResource.class);
+					IResource res = adaptable.getAdapter(IResource.class);
 					if (res instanceof IFile)
 						file = (IFile) res;
 				}
@@ -314,7 +314,7 @@ public class Debug extends ActionDelegate implements IObjectActionDelegate {
 			selectedFiles = null;
 			action.setEnabled(false);
 		} else {
-			selectedFiles = (IFile[]) newFiles.toArray(new IFile[newFiles.size()]);
+			selectedFiles = newFiles.toArray(new IFile[newFiles.size()]);
 			action.setEnabled(true);
 		}
 	}

@@ -292,7 +292,7 @@ public class Deploy extends ActionDelegate implements IObjectActionDelegate {
 					file = (IFile) obj;
 				} else if (obj instanceof IAdaptable) {
 					IAdaptable adaptable = (IAdaptable) obj;
-					IResource res = (IResource) adaptable.getAdapter(IResource.class);
+					IResource res = adaptable.getAdapter(IResource.class);
 					if (res instanceof IFile)
 						file = (IFile) res;
 				}
@@ -307,7 +307,7 @@ public class Deploy extends ActionDelegate implements IObjectActionDelegate {
 			selectedFiles = null;
 			action.setEnabled(false);
 		} else {
-			selectedFiles = (IFile[]) newFiles.toArray(new IFile[newFiles.size()]);
+			selectedFiles = newFiles.toArray(new IFile[newFiles.size()]);
 			action.setEnabled(true);
 		}
 	}
