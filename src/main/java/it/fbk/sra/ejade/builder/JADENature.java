@@ -154,9 +154,9 @@ public class JADENature implements IProjectNature {
 		for (IClasspathEntry entry : oldEntries) {
 			newEntries.add(entry);
 		}
-		IClasspathEntry varEntry = JavaCore.newContainerEntry(userlibPath,
+		IClasspathEntry containerEntry = JavaCore.newContainerEntry(userlibPath,
 				false);
-		newEntries.add(varEntry);
+		newEntries.add(containerEntry);
 		jproject.setRawClasspath(newEntries
 				.toArray(new IClasspathEntry[newEntries.size()]), null);
 		jproject.save(null, true);

@@ -11,8 +11,8 @@ public interface IPlatform {
 
 	public void shutdown();
 
-	public void deploy(String agent, IJavaProject project, String string);
+	public void deploy(String agentList, IJavaProject project, String agentName);
 
-	public void debug(String agent, IJavaProject project, String string);
+	public void debug(String agentList, IJavaProject project, String agentName);
 
 }

@@ -42,7 +42,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 
 	/** Launches an agent for debug. 
 	 */
-	public void debug(String agent_params, IJavaProject project,
+	public void debug(String agentList, IJavaProject project,
 			String agentName){
 		String ejadeHome = EjadePlugin.getDefault().getHome();
 		try {
@@ -53,9 +53,9 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 				return;
 			wc.setAttribute(ATTR_MAIN_TYPE_NAME, "jade.Boot");
 			// " -container" makes the agent join a running platform as a peripheral container.
-			// The common parameters end with a space, so agent_params follows them as is.
+			// The common parameters end with a space, so agentList follows them as is.
 			wc.setAttribute(ATTR_PROGRAM_ARGUMENTS, " -container"
-					+ CommonUtil.launchingParams() + agent_params);
+					+ CommonUtil.launchingParams() + agentList);
 			// Passed even when the preferences are empty, giving "-Dhttp.proxyHost=
 			// -Dhttp.proxyPort=".
 			wc.setAttribute(ATTR_VM_ARGUMENTS, "-Dhttp.proxyHost="
@@ -125,7 +125,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 	/**
 	 * Same launch as debug, but in run mode and without source lookup.
 	 */
-	public void deploy(String agent_params, IJavaProject project,
+	public void deploy(String agentList, IJavaProject project,
 			String agentName){
 		String ejadeHome = EjadePlugin.getDefault().getHome();
 		try {
@@ -135,7 +135,7 @@ public class JADEPlatform implements IPlatform, IJavaLaunchConfigurationConstant
 				return;
 			wc.setAttribute(ATTR_MAIN_TYPE_NAME, "jade.Boot");
 			wc.setAttribute(ATTR_PROGRAM_ARGUMENTS, " -container"
-					+ CommonUtil.launchingParams() + agent_params);
+					+ CommonUtil.launchingParams() + agentList);
 			wc.setAttribute(ATTR_VM_ARGUMENTS, "-Dhttp.proxyHost="
 					+ EjadePlugin.getDefault().getProxyHost()
 					+ " -Dhttp.proxyPort="
