@@ -42,7 +42,7 @@ public class EJADESettings extends FieldEditorPreferencePage implements IWorkben
   protected void createFieldEditors() {
 
     // With GRID layout getFieldEditorParent returns the same composite each time, so this and the
-    // call at line 49 give one parent.
+    // platform field's call give one parent.
     Composite parent = getFieldEditorParent();
 
     /*
